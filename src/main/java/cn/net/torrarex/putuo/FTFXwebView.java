@@ -48,7 +48,6 @@ public class FTFXwebView extends WebView {
         wbs.setDomStorageEnabled(true);
         wbs.setDatabaseEnabled(true);
 
-        wbs.setAppCacheEnabled(true);
         wbs.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         wbs.setAllowFileAccess(true);
