@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -51,9 +52,9 @@ public class FTFXwebView extends WebView {
         wbs.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         wbs.setAllowFileAccess(true);
-        wbs.setAllowFileAccessFromFileURLs(true);//允许文件协议的js读写跨域
+        wbs.setAllowFileAccessFromFileURLs(false);//禁止文件协议的js读写其他文件
         wbs.setAllowContentAccess(true);
-        wbs.setAllowUniversalAccessFromFileURLs(true);//允许跨域的执行js或操作dom元素等
+        wbs.setAllowUniversalAccessFromFileURLs(false);//禁止文件协议的js跨域访问
 
         wbs.setSupportZoom(false);//设置WebView是否支持手势缩放，默认为true。
         wbs.setBuiltInZoomControls(false);//// 设置是否使用内置的放大缩小机制，当值为false时WebView不能放大缩小
@@ -93,7 +94,7 @@ public class FTFXwebView extends WebView {
             }
         });
 
-        // 设置不用系统浏览器打开,直接显示在当前 Webview
+        // 本站链接不用系统浏览器打开,直接显示在当前 Webview; 电话与其他站点交给系统打开
         setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -108,7 +109,7 @@ public class FTFXwebView extends WebView {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if(url.startsWith("tel:")) {
+                if(url.startsWith("tel:") || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(String.valueOf(view.getUrl())).getHost())) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     mainActivity.startActivity(intent);
                 } else {

@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         webView.activityDestroy();
-        MyApplication.getInstance().finish();
+        MyApplication.getInstance().removeActivity(this);
         super.onDestroy();
     }
 }

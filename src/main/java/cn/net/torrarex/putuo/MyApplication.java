@@ -24,6 +24,10 @@ public class MyApplication extends Application {
         activityList.add(activity);
     }
 
+    public void removeActivity(Activity activity) {
+        activityList.remove(activity);
+    }
+
     public void finish() {
         int size = activityList.size();
         activityList.remove(size - 1);
@@ -31,10 +35,10 @@ public class MyApplication extends Application {
 
     public void finish(int count) {
         int size = activityList.size();
-        while(count > 0) {
+        while(count > 0 && size > 0) {
             --size;
             --count;
-            Activity activity = activityList.get(size);
+            Activity activity = activityList.remove(size);
             activity.finish();
         }
     }

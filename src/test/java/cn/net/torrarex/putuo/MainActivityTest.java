@@ -9,6 +9,7 @@ import android.net.http.SslCertificate;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
+import android.webkit.WebSettings;
 
 import org.json.JSONException;
 import org.junit.Test;
@@ -62,11 +63,14 @@ public class MainActivityTest {
     public void startLoadsLoaderOrGivenUrl() {
         assertEquals(LOADER, web(open(null).get()).getLastLoadedUrl());
         assertEquals("https://h5.example/a", web(open("https://h5.example/a").get()).getLastLoadedUrl());
+        WebSettings settings = view(open(null).get()).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
     public void linksStayInViewTelDialsSslCancels() {
-        MainActivity activity = open(null).get();
+        MainActivity activity = open("https://h5.example/a").get();
         FTFXwebView view = view(activity);
         ShadowWebView web = shadowOf(view);
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "https://h5.example/b"));
@@ -77,6 +81,10 @@ public class MainActivityTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals(Uri.parse("tel:10086"), dial.getData());
+        assertEquals("https://h5.example/b", web.getLastLoadedUrl());
+
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/"));
+        assertEquals(Uri.parse("https://other.example/"), shadowOf(activity).getNextStartedActivity().getData());
         assertEquals("https://h5.example/b", web.getLastLoadedUrl());
 
         final boolean[] cancelled = {false};
@@ -182,6 +190,9 @@ public class MainActivityTest {
         assertFalse(first.isFinishing());
         assertTrue(second.isFinishing());
         assertTrue(third.isFinishing());
+        ftfx(first).finish(1);
+        assertTrue(first.isFinishing());
+        ftfx(first).finish(Integer.MAX_VALUE);
     }
 
     @Test
