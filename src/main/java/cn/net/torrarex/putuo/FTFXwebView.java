@@ -30,8 +30,8 @@ public class FTFXwebView extends WebView {
 
     public static final int FILE_CHOOSER_RESULT_CODE = 10000;
 
-    public FTFXwebView(Context context, AttributeSet paramAttributeSet) {
-        super(context, paramAttributeSet);
+    public FTFXwebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         mainActivity = (MainActivity)context;
         this.initWebView();
     }
@@ -147,31 +147,31 @@ public class FTFXwebView extends WebView {
             @Override
             public void run() {
 
-                JSONArray i1 = new JSONArray();
-                i1.put(random());
-                i1.put(random());
-                i1.put(random());
-                i1.put(random());
-                i1.put(random());
+                JSONArray row1 = new JSONArray();
+                row1.put(random());
+                row1.put(random());
+                row1.put(random());
+                row1.put(random());
+                row1.put(random());
 
-                JSONArray i2 = new JSONArray();
-                i2.put(random());
-                i2.put(random());
-                i2.put(random());
-                i2.put(random());
-                i2.put(random());
+                JSONArray row2 = new JSONArray();
+                row2.put(random());
+                row2.put(random());
+                row2.put(random());
+                row2.put(random());
+                row2.put(random());
 
-                JSONArray i3 = new JSONArray();
-                i3.put(random());
-                i3.put(random());
-                i3.put(random());
-                i3.put(random());
-                i3.put(random());
+                JSONArray row3 = new JSONArray();
+                row3.put(random());
+                row3.put(random());
+                row3.put(random());
+                row3.put(random());
+                row3.put(random());
 
                 JSONArray rows = new JSONArray();
-                rows.put(i1);
-                rows.put(i2);
-                rows.put(i3);
+                rows.put(row1);
+                rows.put(row2);
+                rows.put(row3);
 
                 FTFXwebView.this.callback(rows.toString());
                 FTFXwebView.this.handler.postDelayed(this, 1000);
