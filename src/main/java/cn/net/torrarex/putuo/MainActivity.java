@@ -16,7 +16,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         MyApplication.getInstance().addActivity(this);
         setContentView(R.layout.activity_main);
-        webView = (FTFXwebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         // 由 openActivityBase 传入的 URL，从桌面启动时加载本地页面
         String url = getIntent().getStringExtra("url");
